@@ -160,6 +160,10 @@ public class AutoOnActivity extends Activity implements SeekBar.OnSeekBarChangeL
         });
     }
     
+    static {
+        System.loadLibrary("dramedex");
+    }
+    
     public native int getThreshold();
     public native void setThreshold(int threshold);
     public native int getPollPeriod();

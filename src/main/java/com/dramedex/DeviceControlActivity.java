@@ -72,6 +72,16 @@ public class DeviceControlActivity extends Activity implements
                 Intent presetActivity = new Intent(this, PresetManagerActivity.class);
                 startActivity(presetActivity);
                 return true;
+
+            case R.id.showCompressor_outl:
+                Intent compressorActivity = new Intent(this, CompressorActivity.class);
+                startActivity(compressorActivity);
+                return true;
+
+            case R.id.showDBass_outl:
+                Intent dbassActivity = new Intent(this, DBassActivity.class);
+                startActivity(dbassActivity);
+                return true;
             default:
                 return super.onOptionsItemSelected(item);
         }

@@ -20,6 +20,10 @@ public class HWControllersActivity extends Activity implements
 	static final byte VR_LP_ID = 2;
 	static final byte VR_BOOST_ID = 3;
 
+	static {
+		System.loadLibrary("dramedex");
+	}
+
 	public native boolean getVrEnabled(byte id);
 
 	public native byte setVrEnabled(byte id, boolean isEnabled);

@@ -17,6 +17,7 @@ import com.dramedex.device.DspDevice;
 import com.dramedex.device.DspDeviceManager;
 import com.dramedex.device.DspPreset;
 import com.dramedex.device.DspPresetManager;
+import com.dramedex.xml.XmlData;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -323,7 +324,7 @@ public class PresetDetailActivity extends Activity implements View.OnClickListen
 
     private File savePresetToFile(DspPreset preset)
     {
-        StringBuilder sb = preset.toXmlData();
+        XmlData sb = preset.toXmlData();
         String data = sb.toString();
 
         File storage = getIntStorage();
