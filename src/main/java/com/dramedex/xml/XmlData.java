@@ -32,11 +32,9 @@ public class XmlData {
      */
     public void addXmlElement(String name, XmlData child, Map<String, String> attributes) {
         text.append('<').append(name);
-        if (attributes != null) {
-            for (Map.Entry<String, String> attribute : attributes.entrySet()) {
-                text.append(' ').append(attribute.getKey()).append("=\"")
-                        .append(escape(attribute.getValue())).append('"');
-            }
+        for (Map.Entry<String, String> attribute : attributes.entrySet()) {
+            text.append(' ').append(attribute.getKey()).append("=\"")
+                    .append(attribute.getValue()).append('"');
         }
         if (child == null) {
             text.append("/>\n");
@@ -50,11 +48,6 @@ public class XmlData {
     private void addValueElement(String name, String value) {
         text.append('<').append(name).append('>').append(value)
                 .append("</").append(name).append(">\n");
-    }
-
-    private static String escape(String value) {
-        return value.replace("&", "&amp;").replace("<", "&lt;")
-                .replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     @Override
