@@ -1,0 +1,114 @@
+package com.dramedex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.dramedex.device.DspDeviceManager;
+import com.dramedex.device.DspPreset;
+import com.dramedex.dsp_elements.DspBiquad;
+import com.dramedex.dsp_elements.DspBiquadContainerM;
+import com.dramedex.dsp_elements.DspFilter;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+
+/** J5: the crossover editor, its curve played as the GL thread would. */
+public class XOverActivityTest extends AppTestBase {
+
+    private XOverActivity xover;
+    private XOverGLRenderer gl;
+    private final long t0 = SystemClock.uptimeMillis();
+
+    @Test
+    public void doubleTapSelectsLpAndDragMovesItsFrequency() {
+        open();
+        DspFilter lp = preset().subLPFilter;
+        int x = gl.freqToPixel(300);
+        int y = (int) gl.dbToPixel(gl.getFiltersDb(gl.pixelToFreq(x)));
+        touch(MotionEvent.ACTION_DOWN, x, y, 0);
+        touch(MotionEvent.ACTION_UP, x, y, 50);
+        touch(MotionEvent.ACTION_DOWN, x, y, 150);
+        touch(MotionEvent.ACTION_UP, x, y, 200);
+        assertSame(lp, gl.activeDspElement);
+        assertEquals("LP:" + lp.getInfo(), xover.getTitle().toString());
+
+        int freq = lp.getFreq();
+        touch(MotionEvent.ACTION_DOWN, x, y, 1000);
+        for (int i = 1; i <= 3; i++) {
+            touch(MotionEvent.ACTION_MOVE, x + 40 * i, y, 1000 + 50 * i);
+        }
+        touch(MotionEvent.ACTION_UP, x + 120, y, 1200);
+        assertTrue(lp.getFreq() > freq);
+        assertEquals("LP:" + lp.getInfo(), xover.getTitle().toString());
+    }
+
+    @Test
+    public void menuAddsAndDeletesPeqAndSwitchesPeqsOff() {
+        open();
+        DspBiquadContainerM peqs = preset().subParam;
+        int enabled = enabledPeqs(peqs);
+        menu(R.id.xover_add_param);
+        DspBiquad added = (DspBiquad) gl.activeDspElement;
+        assertTrue(added.getEnabled());
+        assertEquals(enabled + 1, enabledPeqs(peqs));
+
+        menu(R.id.xover_del_param);
+        assertFalse(added.getEnabled());
+        assertEquals(enabled, enabledPeqs(peqs));
+
+        menu(R.id.xover_enabled_param);
+        assertFalse(peqs.isEnabled());
+        assertEquals("PEQ Off", xover.enableParam_outl.getTitle());
+        assertFalse(xover.addParam_outl.isEnabled());
+    }
+
+    // The Demo row, the control screen's crossover link, then the surface callbacks.
+    private void open() {
+        DspDeviceManager.getInstance().setKeyActiveDevice("demo");
+        DeviceControlActivity control = Robolectric.buildActivity(DeviceControlActivity.class).setup().get();
+        control.xoverActivity_outl.performClick();
+        xover = Robolectric.buildActivity(XOverActivity.class,
+                shadowOf(control).getNextStartedActivity()).setup().get();
+        try {
+            Field field = XOverActivity.class.getDeclaredField("glRender");
+            field.setAccessible(true);
+            gl = (XOverGLRenderer) field.get(xover);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        gl.onSurfaceCreated(null, null);
+        gl.onSurfaceChanged(null, 1000, 500);
+        gl.onDrawFrame(null);
+    }
+
+    private void touch(int action, int x, int y, long at) {
+        MotionEvent e = MotionEvent.obtain(t0, t0 + at, action, x, y, 0);
+        XOverActivity.mView.onTouchEvent(e);
+        e.recycle();
+    }
+
+    private void menu(int id) {
+        xover.onOptionsItemSelected(new RoboMenuItem(id));
+    }
+
+    private static DspPreset preset() {
+        return DspDeviceManager.getInstance().getActiveDevice().getActivePreset();
+    }
+
+    private static int enabledPeqs(DspBiquadContainerM peqs) {
+        int n = 0;
+        for (int i = 0; i < peqs.size(); i++) {
+            n += peqs.get(i).getEnabled() ? 1 : 0;
+        }
+        return n;
+    }
+}
