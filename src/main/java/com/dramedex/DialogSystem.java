@@ -119,11 +119,7 @@ public class DialogSystem
     public void showImportPresetProgressBar(int max)
     {
         final ProgressDialog progressDialog =
-                new ProgressDialog(ApplicationContext.getInstance().getContext());
-        progressDialog.setTitle("Import preset");
-        progressDialog.setMessage("Reading the preset from the DSP...");
-        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-        progressDialog.setMax(max);
+                newProgressDialog("Import preset", "Reading the preset from the DSP...", max);
 
         final BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
@@ -170,12 +166,7 @@ public class DialogSystem
         }
 
         final int max = bleService.getPacketQueueSize();
-        final ProgressDialog progressDialog =
-                new ProgressDialog(ApplicationContext.getInstance().getContext());
-        progressDialog.setTitle(title);
-        progressDialog.setMessage("Writing to the DSP...");
-        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-        progressDialog.setMax(max);
+        final ProgressDialog progressDialog = newProgressDialog(title, "Writing to the DSP...", max);
 
         // BLE_DID_WRITE_DATA carries the packets left, so the progress is max minus that.
         final BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -194,6 +185,16 @@ public class DialogSystem
         intentFilter.addAction(BleService.BLE_DID_WRITE_DATA);
         intentFilter.addAction(BleService.BLE_DID_WRITE_DATA_COMPLETE);
         showWithReceiver(progressDialog, receiver, intentFilter);
+    }
+
+    private ProgressDialog newProgressDialog(String title, String message, int max)
+    {
+        ProgressDialog progressDialog = new ProgressDialog(ApplicationContext.getInstance().getContext());
+        progressDialog.setTitle(title);
+        progressDialog.setMessage(message);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        progressDialog.setMax(max);
+        return progressDialog;
     }
 
     // The receiver lives on the dialog's context for as long as the dialog is open.
