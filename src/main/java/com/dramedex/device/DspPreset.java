@@ -443,14 +443,14 @@ public class DspPreset implements Cloneable, StoreInterface, BleService.Feedback
 		return true;
 	}
 	
-	/**
-	 * The checksum and every parameter address come from the native library. The constructor calls
-	 * these, so the library must be loaded before a DspPreset is built.
-	 */
 	static {
 		System.loadLibrary("dramedex");
 	}
 	
+	/**
+	 * The checksum and every parameter address come from the native library. The constructor calls
+	 * these, so the library must be loaded before a DspPreset is built.
+	 */
 	private native long calcChecksumWithParamData(byte[] paramData);
 	private native int getBiquadAddress();
 	private native int getHpAddress0();
