@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.dramedex.device.DspDeviceManager;
@@ -24,8 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** J8's factory reset and the import progress bar. */
+/** J8's module rename and factory reset, and the import progress bar. */
 public class DialogSystemTest extends AppTestBase {
 
     @Test
@@ -54,6 +56,22 @@ public class DialogSystemTest extends AppTestBase {
     }
 
     @Test
+    public void optionsRenamesTheModuleAndRefusesAnEmptyName() {
+        DspDeviceManager.getInstance().setKeyActiveDevice("demo");
+        DeviceControlActivity control = Robolectric.buildActivity(DeviceControlActivity.class).setup().get();
+        control.optionsActivity_outl.performClick();
+        OptionsActivity options = next(control, OptionsActivity.class);
+        assertEquals("Disconnected", options.deviceMacLabel_outl.getText().toString());
+
+        rename(options, "");
+        assertEquals("Name field is empty.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Demo", DspDeviceManager.getInstance().getActiveDevice().getName());
+        rename(options, "Car sub");
+        assertEquals("Car sub", options.deviceNameLabel_outl.getText().toString());
+        assertEquals("Car sub", DspDeviceManager.getInstance().getActiveDevice().getName());
+    }
+
+    @Test
     public void importProgressBarClosesOnFailureWithAnError() {
         DspDeviceManager.getInstance().setKeyActiveDevice("demo");
         Activity control = Robolectric.buildActivity(DeviceControlActivity.class).setup().get();
@@ -69,6 +87,14 @@ public class DialogSystemTest extends AppTestBase {
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(error != bar && error.isShowing());
         assertEquals("The preset was not read from the DSP.", shadowOf(error).getMessage());
+    }
+
+    private static void rename(OptionsActivity options, String name) {
+        options.deviceNameLayout_outl.performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     // The launcher's module row, as StartApp does: pairing, the preset read, the control screen.
