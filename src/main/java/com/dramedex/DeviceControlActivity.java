@@ -300,8 +300,8 @@ public class DeviceControlActivity extends Activity implements
 
     private void setSeekBar(SeekBar sb, double p)
     {
-        // The cast truncates toward zero: p=0.999 with max 100 gives 99.
-        sb.setProgress((int)(p*sb.getMax()));
+        // Rounded to the nearest step: p=0.999 with max 100 gives 100.
+        sb.setProgress((int)Math.round(p*sb.getMax()));
     }
 
     private double getSeekBarPercent(SeekBar sb)

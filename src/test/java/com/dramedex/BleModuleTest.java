@@ -26,6 +26,7 @@ import com.dramedex.device.DspDevice;
 import com.dramedex.device.DspDeviceManager;
 import com.dramedex.device.DspPreset;
 import com.dramedex.device.DspPresetManager;
+import com.dramedex.dsp_elements.DspFilter;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -97,13 +98,28 @@ public class BleModuleTest extends AppTestBase {
     @Test
     public void aDifferentChecksumReadsThePresetFromTheModuleFirst() {
         DspPreset onModule = new DspPreset();
-        onModule.gainSlider.setDb(-10);
+        onModule.gainSlider.setDb(-12);
+        onModule.shsSlider.setPercent(35);
+        onModule.compressor.setDecay(10);
+        onModule.subHPFilter.setOrder(DspFilter.FILTER_ORDER_4);
+        onModule.subLPFilter.setOrder(DspFilter.FILTER_ORDER_2);
+        onModule.subDelay.setPercent(0.3);
+        onModule.subPhaseBiquad.setFreqPercent(0.4);
         DspModuleStandIn module = new DspModuleStandIn(0, onModule.getBinary());
         DeviceControlActivity control = connect();
         assertFalse(reads(module).isEmpty());
         assertEquals("DRAMEDEX", activeDevice().getActiveKeyPreset());
-        assertEquals(module.checksum(), activeDevice().getActivePreset().getChecksum());
-        assertEquals("-10.0dB", control.gainLabel_outl.getText().toString());
+        DspPreset read = activeDevice().getActivePreset();
+        assertEquals(module.checksum(), read.getChecksum());
+        assertEquals("-12.0dB", control.gainLabel_outl.getText().toString());
+        assertEquals("35%", control.shsLabel_outl.getText().toString());
+        assertArrayEquals(new int[] {70, 35, 30, 40}, bars(control));
+        assertArrayEquals(bars(control), bars(Robolectric.buildActivity(DeviceControlActivity.class).setup().get()));
+        // the crossover editor's titles show these orders
+        assertEquals(DspFilter.FILTER_ORDER_4, read.subHPFilter.getOrder());
+        assertEquals(DspFilter.FILTER_ORDER_2, read.subLPFilter.getOrder());
+        control.onOptionsItemSelected(new RoboMenuItem(R.id.showCompressor_outl));
+        assertEquals("10dB/s", next(CompressorActivity.class).decayLabel_outl.getText().toString());
     }
 
     @Test
@@ -389,6 +405,11 @@ public class BleModuleTest extends AppTestBase {
         idle();
         assertFalse(Arrays.equals(old, now));
         assertArrayEquals(now, last(module));
+    }
+
+    private static int[] bars(DeviceControlActivity control) {
+        return new int[] {control.gainSeekBar_outl.getProgress(), control.shsSeekBar_outl.getProgress(),
+                control.delaySeekBar_outl.getProgress(), control.phaseSeekBar_outl.getProgress()};
     }
 
     private static DspDevice activeDevice() {

@@ -238,13 +238,13 @@ public class DspCompressor implements DspElementInterface, Cloneable, Serializab
 			}
 			n = n + 6;
 		}
-		// Reverses the get*Binary scalings, with the int casts truncating. rms and decay go back
+		// Reverses the get*Binary scalings, rounded to the nearest int. rms and decay go back
 		// through their clamps, while hold is stored as is. Nothing changes when fewer than three
 		// records matched.
 		if (controlValue >= 3) {
-			int rmsVal = (int)(binRms*10000000000.0/48000.0);
-			int holdVal = (int)(binHold*1000.0/48000.0);
-			int decayVal = (int)(binDecay*96.0*48000.0);
+			int rmsVal = (int)Math.round(binRms*10000000000.0/48000.0);
+			int holdVal = (int)Math.round(binHold*1000.0/48000.0);
+			int decayVal = (int)Math.round(binDecay*96.0*48000.0);
 			this.setRms(rmsVal);
 			this.hold = holdVal;
 			this.setDecay(decayVal);

@@ -452,8 +452,8 @@ public class DspFilter implements DspElementInterface, Cloneable, Serializable {
     }
 
     /**
-     * Every biquad reads from the same buffer. The order is then forced to the highest the biquad
-     * count allows, still clamped to the current bounds. An early false leaves the biquads already
+     * Every biquad reads from the same buffer. The order then follows the biquads that came back
+     * enabled, still clamped to the current bounds. An early false leaves the biquads already
      * read overwritten.
      */
     @Override
@@ -463,11 +463,11 @@ public class DspFilter implements DspElementInterface, Cloneable, Serializable {
         if ((biquad2 == null) || (biquad3 == null)) {
             biquad2 = null;
             biquad3 = null;
-            setOrder(FILTER_ORDER_4);
+            setOrder(biquad1.getEnabled() ? FILTER_ORDER_4 : FILTER_ORDER_2);
         } else {
             if (!biquad2.importFromData(binary)) return false;
             if (!biquad3.importFromData(binary)) return false;
-            setOrder(FILTER_ORDER_8);
+            setOrder(biquad2.getEnabled() ? FILTER_ORDER_8 : biquad1.getEnabled() ? FILTER_ORDER_4 : FILTER_ORDER_2);
         }
         Log.d(TAG, "import filter with order=" + order);
         return true;

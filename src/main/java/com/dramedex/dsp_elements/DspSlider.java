@@ -164,10 +164,10 @@ public class DspSlider implements DspElementInterface, Cloneable, Serializable {
                 }
 
                 int oldPercent = getPercent();
-                // Inverse of getBinary, truncated: 4194304 in 0..0x800000 gives 50. Equal borders
+                // Inverse of getBinary, rounded: 4194304 in 0..0x800000 gives 50. Equal borders
                 // make the division infinite or NaN. The cast then gives Integer.MAX_VALUE,
                 // Integer.MIN_VALUE or 0 before setPercent clamps.
-                int newPercent = (int)(100 * ((double)(value - minValue) / (maxValue - minValue)));
+                int newPercent = (int)Math.rint(100 * ((double)(value - minValue) / (maxValue - minValue)));
                 setPercent(newPercent);
 
                 Log.d(TAG, "import slider: prev=" + oldPercent + " new=" + newPercent);
