@@ -214,22 +214,28 @@ public class BleModuleTest extends AppTestBase {
     }
 
     @Test
-    public void setActiveSendsTheWholeImageToTheModule() {
+    public void setActiveOfAnEditedCopySendsItsImageAndKeepsItsChecksumAcrossARestart() throws Exception {
         DspModuleStandIn module = moduleInStep();
-        DspPreset loud = new DspPreset();
-        loud.setName("Loud");
-        loud.gainSlider.setDb(-5);
-        loud.updateChecksum();
-        DspPresetManager.getInstance().setDspPreset("Loud", loud);
         DeviceControlActivity control = connect();
+        slide(control.gainSeekBar_outl, false);
         control.onOptionsItemSelected(new RoboMenuItem(R.id.showPresetManager_outl));
-        tapRow(next(PresetManagerActivity.class).presetList_outl, 1);
+        PresetManagerActivity manager = next(PresetManagerActivity.class);
+        manager.onOptionsItemSelected(new RoboMenuItem(R.id.newPreset_outl));
+        answer("NightMode");
+        tapRow(manager.presetList_outl, 1);
         next(PresetDetailActivity.class).setActivePreset_outl.performClick();
         answer(null);
 
-        assertEquals("Loud", activeDevice().getActiveKeyPreset());
-        assertEquals(loud.getChecksum(), module.checksum());
-        assertArrayEquals(loud.getBinary(), module.image());
+        DspPreset night = DspPresetManager.getInstance().getDspPreset("NightMode");
+        assertEquals("NightMode", activeDevice().getActiveKeyPreset());
+        assertArrayEquals(night.getBinary(), module.image());
+
+        resetAppState(); // restart: the managers rebuilt from storage
+        assertEquals(module.checksum(), DspPresetManager.getInstance().getDspPreset("NightMode").getChecksum());
+        int written = module.written().size();
+        connect();
+        assertTrue(reads(module.written().subList(written, module.written().size())).isEmpty());
+        assertEquals("NightMode", activeDevice().getActiveKeyPreset());
     }
 
     @Test
@@ -426,8 +432,12 @@ public class BleModuleTest extends AppTestBase {
 
     /** The parameter reads: five addresses, 10 bytes. */
     private static List<byte[]> reads(DspModuleStandIn module) {
+        return reads(module.written());
+    }
+
+    private static List<byte[]> reads(List<byte[]> written) {
         List<byte[]> reads = new ArrayList<byte[]>();
-        for (byte[] packet : module.written()) {
+        for (byte[] packet : written) {
             if (packet.length == 10) {
                 reads.add(packet);
             }

@@ -200,7 +200,10 @@ public class DspPreset implements Cloneable, StoreInterface, BleService.Feedback
 	}
 	
 	public void saveToDsp(){
+		// The module's checksum is taken over the image it gets, so the phone keeps the same one.
+		updateChecksum();
 		DspControl.getInstance().sendDSPConfig(getBinary());
+		DspPresetManager.getInstance().store();
 	}
 	
 	public byte[] getBinary(){
