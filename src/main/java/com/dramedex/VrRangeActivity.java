@@ -115,6 +115,9 @@ public class VrRangeActivity extends Activity implements SeekBar.OnSeekBarChange
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        // setupOutlets calls setProgress, which fires this too; the guard keeps the values and
+        // labels the screen was opened with.
+        if(!fromUser) return;
 
         switch (id){
             case 0: {
