@@ -268,8 +268,9 @@ public class XOverGLRenderer implements GLSurfaceView.Renderer{
 	 */
 	public int getHPBorderGlIndex(List<PointF> list) {
 		int index = 0;
-		// The list must not be empty. GL y grows with dB, so a smaller y means a lower level.
+		// An empty list returns 0. GL y grows with dB, so a smaller y means a lower level.
 		// Returns the first index whose y is below its predecessor's.
+		if (list.isEmpty()) return 0;
 		PointF point = list.get(0); 
 		double y = point.y;
 		int next = 1; //下一个点判断的起始点
@@ -290,8 +291,9 @@ public class XOverGLRenderer implements GLSurfaceView.Renderer{
 	 * 从右往左查找低通拐点，没有找到拐点时返回0
 	 */
 	public int getLPBorderGlIndex(List<PointF> list) {
-		// The list must not be empty. Returns the highest index whose y is below its right
+		// An empty list returns 0. Returns the highest index whose y is below its right
 		// neighbour's.
+		if (list.isEmpty()) return 0;
 		PointF point = list.get(list.size()-1); //判断的起始点
 		double y = point.y; 
 		int index = list.size()-2;
@@ -490,7 +492,9 @@ public class XOverGLRenderer implements GLSurfaceView.Renderer{
 		// drawFreqLineForParametric rebinds the attribute, so it must come after these draws.
 		this.prepareVertex(lineVertices);
 		/*HP filter has the highest priority*/
-		if (activeDspElement == preset.subHPFilter) {
+		if (lineVertices.isEmpty()) {
+			// No point above -35 dB: there is no curve to draw.
+		}else if (activeDspElement == preset.subHPFilter) {
 			int lineVerticesIndex = getHPBorderGlIndex(lineVertices);
 			GLES20.glUniform4f(mColorHandle, 1, 0, 0, 1f);
 			GLES20.glLineWidth(3);

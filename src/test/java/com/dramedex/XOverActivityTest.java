@@ -71,6 +71,28 @@ public class XOverActivityTest extends AppTestBase {
         assertFalse(xover.addParam_outl.isEnabled());
     }
 
+    @Test
+    public void aDragThatLeavesNoCurveAboveMinus35DbDrawsAndDraggingBackBringsItBack() {
+        open(); // the HP is selected
+        DspFilter hp = preset().subHPFilter;
+        DspFilter lp = preset().subLPFilter;
+        hp.setOrder(DspFilter.FILTER_ORDER_8);
+        lp.setOrder(DspFilter.FILTER_ORDER_8);
+        lp.setFreq(220);
+        int y = (int) gl.dbToPixel(-3);
+        drag(gl.freqToPixel(hp.getFreq()), gl.getWidth(), y, 1000);
+        assertTrue(hp.getFreq() > 409);
+        gl.onDrawFrame(null);
+        gl.activeDspElement = lp;
+        gl.onDrawFrame(null);
+
+        gl.activeDspElement = hp;
+        drag(gl.freqToPixel(hp.getFreq()), 0, y, 3000);
+        gl.onDrawFrame(null);
+        assertTrue(hp.getFreq() < 50);
+        assertTrue(gl.getFiltersDb(100) > -35);
+    }
+
     // The Demo row, the control screen's crossover link, then the surface callbacks.
     private void open() {
         DspDeviceManager.getInstance().setKeyActiveDevice("demo");
@@ -94,6 +116,15 @@ public class XOverActivityTest extends AppTestBase {
         MotionEvent e = MotionEvent.obtain(t0, t0 + at, action, x, y, 0);
         XOverActivity.mView.onTouchEvent(e);
         e.recycle();
+    }
+
+    private void drag(int from, int to, int y, long at) {
+        touch(MotionEvent.ACTION_DOWN, from, y, at);
+        int steps = Math.abs(to - from) / 20 + 1;
+        for (int i = 1; i <= steps; i++) {
+            touch(MotionEvent.ACTION_MOVE, from + (to - from) * i / steps, y, at + 50 * i);
+        }
+        touch(MotionEvent.ACTION_UP, to, y, at + 50 * steps);
     }
 
     private void menu(int id) {
