@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowBluetoothManager;
  * FFF0 service (the app writes FFF1, the module notifies FFF3 commands and FFF4 data) and answers
  * the protocol of PROJECT.md from what it holds: pairing code, parameter image, auto-on block and
  * four VR records. Every FFF1 packet is recorded. The app's callbacks are posted to the main
- * looper (idle it), one FFF1 packet acknowledged at a time.
+ * looper (idle it), one FFF1 packet acknowledged at a time; none once the link is down.
  */
 public class DspModuleStandIn {
 	public static final String NAME = "DRAMEDEX";
@@ -67,6 +67,7 @@ public class DspModuleStandIn {
 	private final byte[][] vrs = new byte[4][];
 	private boolean paired = false;
 	private boolean registeredConnected = false;
+	private boolean linkUp = false;
 
 	private BluetoothGatt gatt;
 	private BluetoothGattCallback appCallback;
@@ -175,6 +176,7 @@ public class DspModuleStandIn {
 			registeredConnected = true;
 		}
 		paired = false;
+		linkUp = true;
 		notifying.clear();
 		imageParts.reset();
 		shadowGatt.setGattCallback(moduleCallback);
@@ -196,6 +198,7 @@ public class DspModuleStandIn {
 		public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
 			if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 				paired = false;
+				linkUp = false;
 			}
 			final BluetoothGattCallback cb = appCallback;
 			mainHandler.post(() -> cb.onConnectionStateChange(g, status, newState));
@@ -221,11 +224,19 @@ public class DspModuleStandIn {
 
 		@Override
 		public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
+			if (!linkUp) {
+				return;
+			}
 			// The app reuses the characteristic object: keep a copy of the value.
 			byte[] packet = characteristic.getValue().clone();
 			written.add(packet);
 			final BluetoothGattCallback cb = appCallback;
-			mainHandler.post(() -> cb.onCharacteristicWrite(g, characteristic, status));
+			// A write still in flight when the link drops is never acknowledged.
+			mainHandler.post(() -> {
+				if (linkUp && g == gatt) {
+					cb.onCharacteristicWrite(g, characteristic, status);
+				}
+			});
 			answer(packet);
 		}
 	};

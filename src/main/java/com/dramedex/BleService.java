@@ -143,6 +143,10 @@ public class BleService extends Service {
 				Log.i(TAG, "Disconnected from GATT server.");
 				
 				bleState = BLE_DISCONNECTED;
+				// No write is acknowledged once the link is down: the queue and bleBusy start
+				// again empty, so the pairing after the reconnect is sent.
+				blePacketQueue.clear();
+				bleBusy = false;
 				// The old client is closed first so connect() starts from no BluetoothGatt.
 				// bleState is already BLE_DISCONNECTED, so connect() passes its state check and
 				// does not take the BLE_CONNECTED disconnect branch.
@@ -224,7 +228,7 @@ public class BleService extends Service {
 					}
 					else
 					{
-						// This is the only place bleBusy is cleared. The next
+						// Here, and on a disconnect, bleBusy is cleared. The next
 						// writeFFF1Characterstic call starts sending again.
 						bleBusy = false;
 						broadcastUpdate(BLE_DID_WRITE_DATA_COMPLETE);

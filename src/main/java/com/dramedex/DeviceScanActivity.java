@@ -71,6 +71,10 @@ public class DeviceScanActivity extends Activity implements AdapterView.OnItemCl
 		ApplicationContext.getInstance().setContext(this);
 		registerReceiver(mBleReceiver, makeBleIntentFilter());
 		resumed = true;
+		// Bluetooth may have been turned on while the launcher was away.
+		if (bleService != null && !bleReady) {
+			setUpBle();
+		}
 		if (bleService != null && bleReady) {
 			bleService.startDiscovery();
 		}
@@ -115,6 +119,18 @@ public class DeviceScanActivity extends Activity implements AdapterView.OnItemCl
 		for (BluetoothDevice device : devices) {
 			deviceListAdapter.add(device.getName() + "\n" + device.getAddress());
 		}
+	}
+
+	private void setUpBle() {
+		// A launcher made again (e.g. rotated) finds the service already set up, maybe with a
+		// link; init() would set its state back to disconnected.
+		bleReady = bleService.getBleState() >= BleService.BLE_DISCONNECTED || bleService.init();
+		if (bleReady) {
+			scanMessage_outl.setText("");
+		} else {
+			showBleProblem();
+		}
+		refreshDeviceList();
 	}
 
 	// Says why no module can be found; BleService has already toasted the two resources.
@@ -183,13 +199,7 @@ public class DeviceScanActivity extends Activity implements AdapterView.OnItemCl
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			bleService = ((BleService.LocalBinder) service).getService();
 			DspControl.getInstance().setBleService(bleService);
-			// A launcher made again (e.g. rotated) finds the service already set up, maybe with a
-			// link; init() would set its state back to disconnected.
-			bleReady = bleService.getBleState() >= BleService.BLE_DISCONNECTED || bleService.init();
-			if (!bleReady) {
-				showBleProblem();
-			}
-			refreshDeviceList();
+			setUpBle();
 			if (resumed && bleReady) {
 				bleService.startDiscovery();
 			}

@@ -36,6 +36,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -247,9 +248,17 @@ public class BleModuleTest extends AppTestBase {
 
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        scan = launch();
+        ActivityController<DeviceScanActivity> launcher = Robolectric.buildActivity(DeviceScanActivity.class).setup();
+        idle();
+        scan = launcher.get();
         assertEquals(1, scan.deviceList_outl.getCount());
         assertEquals("Bluetooth is off.", scan.scanMessage_outl.getText().toString());
+
+        new DspModuleStandIn(); // Bluetooth is turned on, the module in range
+        launcher.pause().resume();
+        idle();
+        assertEquals("", scan.scanMessage_outl.getText().toString());
+        assertEquals("DRAMEDEX\n" + MAC, scan.deviceList_outl.getItemAtPosition(1));
 
         tapRow(scan.deviceList_outl, 0);
         next(DeviceControlActivity.class);
@@ -320,10 +329,12 @@ public class BleModuleTest extends AppTestBase {
     }
 
     @Test
-    public void afterADisconnectOptionsSaysSoAndBleServiceReconnectsAndPairsAgain() {
+    public void afterADisconnectMidWriteOptionsSaysSoAndBleServiceReconnectsAndPairsAgain() {
         DspModuleStandIn module = moduleInStep();
-        OptionsActivity options = options(connect());
-        module.disconnect();
+        DeviceControlActivity control = connect();
+        OptionsActivity options = options(control);
+        slide(control.gainSeekBar_outl, false);
+        module.disconnect(); // before the write is acknowledged
 
         boolean shownDisconnected = false;
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
@@ -336,6 +347,10 @@ public class BleModuleTest extends AppTestBase {
         assertEquals(2, count(module, 0xA1));
         assertTrue(DspControl.getInstance().isBleConnected());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        slide(control.gainSeekBar_outl, false);
+        idle();
+        assertArrayEquals(activeDevice().getActivePreset().gainSlider.getBinary(), last(module));
     }
 
     // ---- helpers ----
