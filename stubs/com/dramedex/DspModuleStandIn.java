@@ -150,6 +150,18 @@ public class DspModuleStandIn {
 		shadowGatt.notifyDisconnection(MAC);
 	}
 
+	/** While refusing, the phone's stack turns the app's writes down (writeCharacteristic returns false). */
+	public void refuseWrites(boolean refuse) {
+		ShadowBluetoothGatt shadowGatt = Shadow.extract(gatt);
+		shadowGatt.setWriteCharacteristicResult(refuse ? BluetoothGatt.GATT_FAILURE : BluetoothGatt.GATT_SUCCESS);
+	}
+
+	/** Whether the app closed its GATT client. */
+	public boolean closedByApp() {
+		ShadowBluetoothGatt shadowGatt = Shadow.extract(gatt);
+		return shadowGatt.isClosed();
+	}
+
 	// Runs inside connectGatt, before the app holds the gatt: everything to the app is posted.
 	private void onConnectGatt(BluetoothGatt newGatt) {
 		gatt = newGatt;

@@ -43,6 +43,8 @@ public class AutoOnActivity extends Activity implements SeekBar.OnSeekBarChangeL
     @Override
     protected void onPause() {
         super.onPause();
+        // A reply after the screen is left is not taken; onResume asks again.
+        DspControl.getInstance().getBleService().setFeedbackParamData(null);
     }
 
     @Override
@@ -98,6 +100,8 @@ public class AutoOnActivity extends Activity implements SeekBar.OnSeekBarChangeL
     
     @Override
     public void onProgressChanged(SeekBar sb, int progress, boolean fromUser) {
+        // setupOutlets sets the progress too; only the user's moves change the values.
+        if(!fromUser) return;
         if(sb.equals(thresholdSeekBar_outl)){
             // threshold range from 1mV to 50mV
             int threshold = Math.round((float)(1 + 49.0f * ((float)progress/(float)100)));

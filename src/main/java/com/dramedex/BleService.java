@@ -131,7 +131,7 @@ public class BleService extends Service {
 				
 				// This device is used later by connect() to detect an existing ready link and by
 				// the disconnect path to reconnect.
-				connectedDevice = devices.get(0);
+				connectedDevice = gatt.getDevice();
 				broadcastUpdate(intentAction);
 				Log.d(TAG, "Connected to GATT server.");
 				// Attempts to discover services after successful connection.
@@ -224,11 +224,13 @@ public class BleService extends Service {
 						FFF1_Char.setValue(blePacket.data);
 						if(!mBluetoothGatt.writeCharacteristic(FFF1_Char)){
 							Log.d(TAG,"Write characteristic is unsuccesful!");
+							// No callback comes: the next write sends the head again.
+							bleBusy = false;
 						}
 					}
 					else
 					{
-						// Here, and on a disconnect, bleBusy is cleared. The next
+						// Here, after a refused write and on a disconnect, bleBusy is cleared. The next
 						// writeFFF1Characterstic call starts sending again.
 						bleBusy = false;
 						broadcastUpdate(BLE_DID_WRITE_DATA_COMPLETE);
@@ -440,6 +442,8 @@ public class BleService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.d(TAG,"BleService on destroy");
+		stopDiscovery();
+		closeBluetoothGatt();
 	}
 	
 	public ArrayList<BluetoothDevice> getBleDevicesList(){
@@ -535,7 +539,10 @@ public class BleService extends Service {
 		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP)
 			mBluetoothAdapter.startLeScan(mLeScanCallback);
 		else {
-			// Each scan gets a fresh callback, and stopScan must receive this same instance.
+			// Each scan gets a fresh callback, and stopScan must receive this same instance, so a
+			// scan still running is stopped first.
+			if(bleScanCallBack != null)
+				mBluetoothAdapter.getBluetoothLeScanner().stopScan(bleScanCallBack);
 			bleScanCallBack = new BleScanCallBack();
 	        mBluetoothAdapter.getBluetoothLeScanner().startScan(bleScanCallBack);
 		}
@@ -647,6 +654,8 @@ public class BleService extends Service {
         FFF1_Char.setValue(blePacket.data);
         if(!mBluetoothGatt.writeCharacteristic(FFF1_Char)){
 			Log.d(TAG,"Write characteristic is unsuccesful!");
+			// No callback comes: the next write sends the head again.
+			bleBusy = false;
 		}
     }
     
@@ -669,7 +678,11 @@ public class BleService extends Service {
     }
     
     public void setCharacteristicNotification(UUID serviceUUID, boolean enabled) {
-    	setCharacteristicNotification(new BluetoothGattCharacteristic(serviceUUID, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0), enabled);
+    	// The characteristic found by service discovery, which carries the CCCD descriptor
+    	for (BluetoothGattCharacteristic characteristic : new BluetoothGattCharacteristic[] {FFF1_Char, FFF2_Char, FFF3_Char, FFF4_Char}) {
+    		if (characteristic != null && characteristic.getUuid().equals(serviceUUID))
+    			setCharacteristicNotification(characteristic, enabled);
+    	}
     }
 	
 	public void setCharacteristicNotification(BluetoothGattCharacteristic characteristic, boolean enabled) {

@@ -348,8 +348,11 @@ public class PresetDetailActivity extends Activity implements View.OnClickListen
             // FileWriter truncates an existing file, so the export always holds only the current
             // XML.
             FileWriter fw = new FileWriter(file);
-            fw.write(data);
-            fw.close();
+            try {
+                fw.write(data);
+            } finally {
+                fw.close();
+            }
         }
         catch (IOException e) {
             Log.d(TAG, e.toString());

@@ -529,6 +529,7 @@ public class XOverActivity extends Activity {
 			bq.setFreq(freq);
 			bq.setQfac(qfac);
 			bq.setDbVolume(dbVolume);
+			bq.sendToDsp(true);
 			xOverElements.refresh();
 			int position = xOverElements.getPosition(bq);
 			xOverElements.setPosition(position);

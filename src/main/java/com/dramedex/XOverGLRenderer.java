@@ -504,8 +504,9 @@ public class XOverGLRenderer implements GLSurfaceView.Renderer{
 			GLES20.glUniform4f(mColorHandle, 0.8f, 0.8f, 0.8f, 1f);
 			GLES20.glLineWidth(2);
 			// Starts one vertex back so both strips share the split vertex and the curve shows no
-			// gap.
-			GLES20.glDrawArrays(GLES20.GL_LINE_STRIP, lineVerticesIndex - 1, lineVertices.size() - lineVerticesIndex +1 );
+			// gap. With no split (index 0) the whole curve is this strip.
+			int first = Math.max(lineVerticesIndex - 1, 0);
+			GLES20.glDrawArrays(GLES20.GL_LINE_STRIP, first, lineVertices.size() - first );
 			GLES20Utility.checkGlError("glDrawArrays");
 		}else if (activeDspElement == preset.subLPFilter){ //LP filter selected
 			
@@ -518,7 +519,8 @@ public class XOverGLRenderer implements GLSurfaceView.Renderer{
 			GLES20.glUniform4f(mColorHandle, 1, 0, 0, 1f);
 			GLES20.glLineWidth(3);
 			// Shares the split vertex with the first strip, as in the HP branch.
-			GLES20.glDrawArrays(GLES20.GL_LINE_STRIP, lineVerticesIndex - 1, lineVertices.size() - lineVerticesIndex + 1);
+			int first = Math.max(lineVerticesIndex - 1, 0);
+			GLES20.glDrawArrays(GLES20.GL_LINE_STRIP, first, lineVertices.size() - first);
 			GLES20Utility.checkGlError("glDrawArrays");
 		}else{
 			GLES20.glUniform4f(mColorHandle, 0.8f, 0.8f, 0.8f, 1f);

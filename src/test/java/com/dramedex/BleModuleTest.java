@@ -12,6 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -26,6 +29,7 @@ import com.dramedex.device.DspDevice;
 import com.dramedex.device.DspDeviceManager;
 import com.dramedex.device.DspPreset;
 import com.dramedex.device.DspPresetManager;
+import com.dramedex.dsp_elements.DspBiquad;
 import com.dramedex.dsp_elements.DspFilter;
 
 import java.nio.ByteBuffer;
@@ -38,7 +42,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowBluetoothManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -154,6 +161,14 @@ public class BleModuleTest extends AppTestBase {
         old = preset.dbassSwitch.getBinary();
         control.dbassCheckBox_outl.performClick();
         assertSent(module, old, preset.dbassSwitch.getBinary());
+
+        control.xoverActivity_outl.performClick();
+        DspBiquad peq = preset.subParam.getFirstDisableBiquad();
+        next(XOverActivity.class).onOptionsItemSelected(new RoboMenuItem(R.id.xover_add_param));
+        idle();
+        byte[] added = last(module); // address low byte first, order, type
+        assertEquals(peq.getDspAddress(), (added[0] & 0xFF) | (added[1] & 0xFF) << 8);
+        assertNotEquals(DspBiquad.NO_FILTER, added[3]);
     }
 
     @Test
@@ -199,19 +214,33 @@ public class BleModuleTest extends AppTestBase {
     public void autoOnReadsChangesAndSyncsTheBlock() {
         DspModuleStandIn module = moduleInStep();
         // The phone's block differs from the module's (10 mV, 120 ms, 5000)
-        DspControl.getInstance().updateReadbackWithData(ByteBuffer.allocate(12).putInt(1).putInt(100).putInt(600).array());
+        byte[] phone = ByteBuffer.allocate(12).putInt(1).putInt(100).putInt(600).array();
+        DspControl.getInstance().updateReadbackWithData(phone);
         OptionsActivity options = options(connect());
         options.autoOn_outl.performClick();
         AutoOnActivity autoOn = next(AutoOnActivity.class);
         assertEquals("10mVRMS", autoOn.thresholdLabel_outl.getText().toString());
         assertEquals("10min", autoOn.holdLabel_outl.getText().toString());
 
-        autoOn.thresholdSeekBar_outl.setProgress(50);
-        autoOn.holdSeekBar_outl.setProgress(50);
+        slide(autoOn.thresholdSeekBar_outl, 50);
+        slide(autoOn.holdSeekBar_outl, 50);
         assertEquals("16min", autoOn.holdLabel_outl.getText().toString());
         autoOn.onOptionsItemSelected(new RoboMenuItem(R.id.autoon_sync));
         answer(null);
         assertArrayEquals(ByteBuffer.allocate(12).putInt(26).putInt(120).putInt(8000).array(), module.autoOn());
+
+        // 1000 ms poll and 3000 counts: 50 min, between two steps of the bar
+        byte[] block = ByteBuffer.allocate(12).putInt(26).putInt(1000).putInt(3000).array();
+        DspControl.getInstance().updateReadbackWithData(block);
+        DspControl.getInstance().sendReadbackToDsp();
+        idle();
+        DspControl.getInstance().updateReadbackWithData(phone); // the phone's block apart again
+        options.autoOn_outl.performClick();
+        autoOn = next(AutoOnActivity.class);
+        assertEquals("50min", autoOn.holdLabel_outl.getText().toString());
+        autoOn.onOptionsItemSelected(new RoboMenuItem(R.id.autoon_sync));
+        answer(null);
+        assertArrayEquals(block, module.autoOn());
     }
 
     @Test
@@ -329,8 +358,32 @@ public class BleModuleTest extends AppTestBase {
     }
 
     @Test
+    public void bleServiceKeepsOneScanFindsACharacteristicByUuidAndClosesTheLinkAtDestroy() {
+        DspModuleStandIn module = moduleInStep();
+        DeviceScanActivity scan = launch(); // scanning
+        BleService ble = DspControl.getInstance().getBleService();
+        ble.startDiscovery(); // again, without a stop
+        ble.stopDiscovery();
+        assertTrue(scanner().getScanCallbacks().isEmpty());
+
+        tapRow(scan.deviceList_outl, 1);
+        ble.setCharacteristicNotification(BleService.FFF4_UUID, true); // FFF4 on again: the code follows
+        idle();
+        assertEquals(2, count(module, 0xA1));
+
+        ble.startDiscovery();
+        ble.onDestroy(); // the app ends while connected and scanning
+        assertTrue(module.closedByApp());
+        assertTrue(scanner().getScanCallbacks().isEmpty());
+    }
+
+    @Test
     public void afterADisconnectMidWriteOptionsSaysSoAndBleServiceReconnectsAndPairsAgain() {
         DspModuleStandIn module = moduleInStep();
+        // A headset is connected to the phone as well, listed first
+        ShadowBluetoothManager phone = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE));
+        phone.addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED,
+                BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:FF"));
         DeviceControlActivity control = connect();
         OptionsActivity options = options(control);
         slide(control.gainSeekBar_outl, false);
@@ -348,6 +401,13 @@ public class BleModuleTest extends AppTestBase {
         assertTrue(DspControl.getInstance().isBleConnected());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
+        slide(control.gainSeekBar_outl, false);
+        idle();
+        assertArrayEquals(activeDevice().getActivePreset().gainSlider.getBinary(), last(module));
+
+        module.refuseWrites(true); // the stack turns a write down: no callback comes
+        slide(control.gainSeekBar_outl, false);
+        module.refuseWrites(false);
         slide(control.gainSeekBar_outl, false);
         idle();
         assertArrayEquals(activeDevice().getActivePreset().gainSlider.getBinary(), last(module));
@@ -419,6 +479,15 @@ public class BleModuleTest extends AppTestBase {
         bar.setKeyProgressIncrement(bar.getMax() / 10);
         int key = up ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT;
         assertTrue(bar.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key)));
+    }
+
+    /** A user's move of the bar to progress. */
+    private static void slide(SeekBar bar, int progress) {
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, progress, true);
+    }
+
+    private static ShadowBluetoothLeScanner scanner() {
+        return Shadow.extract(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
     }
 
     /** The element's new packet is the last one the module got. */

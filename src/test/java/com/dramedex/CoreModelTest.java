@@ -14,6 +14,8 @@ import com.dramedex.device.DspDeviceManager;
 import com.dramedex.device.DspPreset;
 import com.dramedex.device.DspPresetManager;
 import com.dramedex.dsp_elements.BinaryOperation;
+import com.dramedex.dsp_elements.DspBiquad;
+import com.dramedex.dsp_elements.DspBiquadContainer;
 import com.dramedex.dsp_elements.DspFilter;
 
 import java.io.File;
@@ -76,6 +78,18 @@ public class CoreModelTest extends AppTestBase {
         assertEquals("club", imported.getName());
         assertArrayEquals(exported.getBinary(), imported.getBinary());
         assertEquals(exported.getChecksum(), imported.getChecksum());
+    }
+
+    @Test
+    public void biquadContainersOfOneLengthAreEqualOnlyWhenTheirBiquadsAre() {
+        DspBiquadContainer a = new DspBiquadContainer();
+        DspBiquadContainer b = new DspBiquadContainer();
+        a.add(new DspBiquad());
+        b.add(new DspBiquad());
+        assertEquals(a, b);
+        assertEquals(a.hashCode(), b.hashCode());
+        b.get(0).setEnabled(true);
+        assertNotEquals(a, b);
     }
 
     @Test

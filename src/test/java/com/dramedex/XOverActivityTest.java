@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.opengl.GLES20;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -19,9 +20,14 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowGLES20;
 
 /** J5: the crossover editor, its curve played as the GL thread would. */
+@Config(shadows = XOverActivityTest.ShadowGlDrawRule.class)
 public class XOverActivityTest extends AppTestBase {
 
     private XOverActivity xover;
@@ -91,6 +97,57 @@ public class XOverActivityTest extends AppTestBase {
         gl.onDrawFrame(null);
         assertTrue(hp.getFreq() < 50);
         assertTrue(gl.getFiltersDb(100) > -35);
+    }
+
+    @Test
+    public void aCurveThatOnlyRisesOrOnlyFallsDrawsWithTheHpOrTheLpSelected() {
+        open(); // the HP is selected
+        DspFilter hp = preset().subHPFilter;
+        DspFilter lp = preset().subLPFilter;
+        lp.setFreq(500);
+        hp.setFreq(500); // what is left above -35 dB only rises
+        gl.onDrawFrame(null);
+        gl.activeDspElement = lp;
+        hp.setFreq(20);
+        lp.setFreq(20); // and now only falls
+        gl.onDrawFrame(null);
+    }
+
+    @Test
+    public void aDownwardDragRaisesTheHpOrderAndItsNewStagesHaveNoGain() {
+        open(); // the HP is selected, 24 dB/oct
+        DspFilter hp = preset().subHPFilter;
+        int x = gl.freqToPixel(hp.getFreq());
+        int y = (int) gl.dbToPixel(-3);
+        touch(MotionEvent.ACTION_DOWN, x, y, 1000);
+        for (int i = 1; i <= 10; i++) {
+            touch(MotionEvent.ACTION_MOVE, x, y + 20 * i, 1000 + 50 * i);
+        }
+        touch(MotionEvent.ACTION_UP, x, y + 200, 1600);
+        assertEquals(DspFilter.FILTER_ORDER_8, hp.getOrder());
+        for (int n = 0; n < 4; n++) {
+            assertEquals(0, hp.getBiquad(n).getDbVolume(), 0.001);
+        }
+    }
+
+    /** GL's rule: glDrawArrays with a negative first or count is GL_INVALID_VALUE, which glGetError reports. */
+    @Implements(GLES20.class)
+    public static class ShadowGlDrawRule extends ShadowGLES20 {
+        private static int error = GLES20.GL_NO_ERROR;
+
+        @Implementation
+        protected static void glDrawArrays(int mode, int first, int count) {
+            if (first < 0 || count < 0) {
+                error = GLES20.GL_INVALID_VALUE;
+            }
+        }
+
+        @Implementation
+        protected static int glGetError() {
+            int last = error;
+            error = GLES20.GL_NO_ERROR;
+            return last;
+        }
     }
 
     // The Demo row, the control screen's crossover link, then the surface callbacks.

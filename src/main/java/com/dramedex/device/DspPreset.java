@@ -28,6 +28,7 @@ import com.dramedex.xml.XmlData;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -352,12 +353,14 @@ public class DspPreset implements Cloneable, StoreInterface, BleService.Feedback
 		name = dotIndex != -1 ? fileName.substring(0, dotIndex) : fileName;
 		Context context = ApplicationContext.getInstance().getContext();
 		boolean result = false;
+		count = 0;
+		FileInputStream fileInputStream = null;
+		ParcelFileDescriptor pfd = null;
 		try{
-			FileInputStream fileInputStream;
 			if(uri.getScheme().equals("file")){
 				fileInputStream = new FileInputStream(new File(uri.getPath()));
 			}else{
-				ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "r");
+				pfd = context.getContentResolver().openFileDescriptor(uri, "r");
 				FileDescriptor fd = pfd.getFileDescriptor();
 				fileInputStream = new FileInputStream(fd);
 			}
@@ -438,7 +441,15 @@ public class DspPreset implements Cloneable, StoreInterface, BleService.Feedback
 					"Xml parsing proccess is not succeess. Maybe preset file is damaged.",
 					"Ok");
 			return result;
-		} 
+		}finally{
+			// Closed on every way out: success, a failed header check or an exception.
+			try{
+				if(fileInputStream != null) fileInputStream.close();
+				if(pfd != null) pfd.close();
+			}catch(IOException e){
+				Log.d(TAG, e.toString());
+			}
+		}
 	}
 	
 	@Override

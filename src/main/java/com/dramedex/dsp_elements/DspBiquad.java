@@ -433,7 +433,7 @@ public class DspBiquad implements DspElementInterface, Cloneable, Serializable {
 			
 			freq = 100;
 			qfac = 1.41;
-			dbVolume = 1.41;
+			dbVolume = 0;
 		}
 	}
 

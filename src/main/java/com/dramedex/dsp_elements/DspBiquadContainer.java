@@ -29,6 +29,8 @@ public class DspBiquadContainer extends ArrayList<DspBiquad>
 		// clone and the copy shares no biquads. If a clone fails, the slots from that index on
 		// stay shared with the original.
 		DspBiquadContainer result = (DspBiquadContainer) super.clone();
+		// The copy starts without a snapshot, so snapshots don't chain.
+		result.tempBiquadContainer = null;
         int i = 0;
         try {
             for(i=0; i<this.size(); i++) {
@@ -44,7 +46,8 @@ public class DspBiquadContainer extends ArrayList<DspBiquad>
 	public boolean equals(Object o) {
 		if (o instanceof DspBiquadContainer) {
 			DspBiquadContainer obj = (DspBiquadContainer) o;
-			if (this.size() == obj.size()) {
+			// Compares element by element, in order, through DspBiquad.equals.
+			if (super.equals(obj)) {
 				return true;
 			} else {
 				return false;
@@ -52,6 +55,13 @@ public class DspBiquadContainer extends ArrayList<DspBiquad>
 		} else {
 			return false;
 		}
+	}
+	
+	@Override
+	public int hashCode() {
+		// Equal containers have the same length; DspBiquad.equals allows a tolerance, so no
+		// biquad value goes in.
+		return this.size();
 	}
 	
 	@Override

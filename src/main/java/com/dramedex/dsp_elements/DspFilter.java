@@ -217,7 +217,7 @@ public class DspFilter implements DspElementInterface, Cloneable, Serializable {
             // two-biquad filters to FILTER_ORDER_4.
             case FILTER_ORDER_8:
                 biquad0.setQfac(0.9);
-                biquad1.setQfac(2.65);
+                biquad1.setQfac(2.56);
                 biquad2.setQfac(0.51);
                 biquad3.setQfac(0.6);
                 biquad0.setEnabled(true);
