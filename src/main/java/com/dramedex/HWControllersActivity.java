@@ -92,6 +92,13 @@ public class HWControllersActivity extends Activity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A reply that never came is not taken by a finished screen.
+		DspControl.getInstance().getBleService().setFeedbackParamData(null);
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Handle item selection
 		switch (item.getItemId()) {

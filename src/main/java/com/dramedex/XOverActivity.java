@@ -23,7 +23,7 @@ import java.util.List;
 
 public class XOverActivity extends Activity {
 	private static String TAG = "DrameDex_XOver";
-	public static XOverGLSurfaceView mView;
+	public XOverGLSurfaceView mView;
 	private XOverGLRenderer glRender;
 	private XOverElements xOverElements = new XOverElements(this);
 	MenuItem enableParam_outl, addParam_outl, delParam_outl;

@@ -171,7 +171,7 @@ public class XOverActivityTest extends AppTestBase {
 
     private void touch(int action, int x, int y, long at) {
         MotionEvent e = MotionEvent.obtain(t0, t0 + at, action, x, y, 0);
-        XOverActivity.mView.onTouchEvent(e);
+        xover.mView.onTouchEvent(e);
         e.recycle();
     }
 
