@@ -473,7 +473,7 @@ public class DspBiquad implements DspElementInterface, Cloneable, Serializable {
 			return "Biquad disabled.";
 	}
 	
-	public void sendToDsp(final boolean sendImmediately) {
+	public void sendToDsp(final boolean isNeedWriteResponse) {
 		
 		byte TYPE = (this.enabled == false) ? NO_FILTER : this.type;
 			
@@ -498,7 +498,7 @@ public class DspBiquad implements DspElementInterface, Cloneable, Serializable {
 				(byte) (0)
 		};
 		
-		DspControl.getInstance().sendDataToDsp(data, sendImmediately);
+		DspControl.getInstance().sendDataToDsp(data, isNeedWriteResponse);
 	}
 	
 	public byte[] getBinary() {

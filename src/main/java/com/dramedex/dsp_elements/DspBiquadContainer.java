@@ -77,9 +77,9 @@ public class DspBiquadContainer extends ArrayList<DspBiquad>
 	}
 
 	@Override
-	public void sendToDsp(boolean sendGr) {
+	public void sendToDsp(boolean isNeedWriteResponse) {
 		for (int n=0; n<this.size(); n++) {
-			this.get(n).sendToDsp(sendGr);
+			this.get(n).sendToDsp(isNeedWriteResponse);
 		}
 	}
 
@@ -122,10 +122,10 @@ public class DspBiquadContainer extends ArrayList<DspBiquad>
         return false;
     }
 	
-    public void setEnabledWithRestore(boolean sendGr) {
-    	// The snapshot is reused only when a DSP send is requested and the snapshot still matches
+    public void setEnabledWithRestore(boolean enabled) {
+    	// The snapshot is reused only when enabling and the snapshot still matches
     	// this list in length. Otherwise this disables the biquads and takes a fresh snapshot.
-    	if ((sendGr == true) && (tempBiquadContainer != null) && (tempBiquadContainer.size() == this.size())) {
+    	if ((enabled == true) && (tempBiquadContainer != null) && (tempBiquadContainer.size() == this.size())) {
     		for (int n=0; n<this.size(); n++) {
     			DspBiquad biquad = this.get(n);
     			DspBiquad tempBiquad = tempBiquadContainer.get(n);

@@ -88,9 +88,9 @@ public class DspBiquadContainerM implements DspElementInterface, Cloneable, Seri
 	}
 
 	@Override
-	public void sendToDsp(boolean sendGr) {
+	public void sendToDsp(boolean isNeedWriteResponse) {
 		for (DspBiquad biquad : this.biquads) {
-            biquad.sendToDsp(sendGr);
+            biquad.sendToDsp(isNeedWriteResponse);
         }
 	}
 
@@ -133,10 +133,10 @@ public class DspBiquadContainerM implements DspElementInterface, Cloneable, Seri
         return false;
     }
 	
-    public void setEnabledWithRestore(boolean sendGr) {
+    public void setEnabledWithRestore(boolean enabled) {
     	// A snapshot shorter than the list, because some clones failed, fails the size check, so
     	// the call falls through to disabling.
-    	if ((sendGr == true) && (this.tempBiquads != null) && (this.tempBiquads.size() == this.biquads.size())) {
+    	if ((enabled == true) && (this.tempBiquads != null) && (this.tempBiquads.size() == this.biquads.size())) {
             int i = 0;
             for (DspBiquad biquad : this.biquads) {
                 // i walks tempBiquads in step with the for-each over biquads.

@@ -149,7 +149,7 @@ public class DspCompressor implements DspElementInterface, Cloneable, Serializab
 	}
 
 	@Override
-	public void sendToDsp(boolean sendGr) {
+	public void sendToDsp(boolean isNeedWriteResponse) {
 		// Builds a 20-byte packet: address in bytes 0-1, byte 2 set to 3, rms at 4-7, hold at
 		// 8-11, decay at 12-15. Byte 3 and bytes 16-19 stay zero.
 		byte[] result = new byte[20];
@@ -164,7 +164,7 @@ public class DspCompressor implements DspElementInterface, Cloneable, Serializab
 		send = getDecayBinary();
 		System.arraycopy(send, 0, result, 12, 4);
 		DspControl dspControl = DspControl.getInstance();
-		dspControl.sendDataToDsp(result, sendGr);
+		dspControl.sendDataToDsp(result, isNeedWriteResponse);
 	}
 
 	private byte[] getRmsBinary() {

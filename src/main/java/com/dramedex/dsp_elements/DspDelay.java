@@ -109,10 +109,10 @@ public class DspDelay implements DspElementInterface, Cloneable, Serializable {
 	}
 	
 	@Override
-	public void sendToDsp(boolean sendGr) {
+	public void sendToDsp(boolean isNeedWriteResponse) {
         byte[] bytes = this.getBinary();
         DspControl dspControl = DspControl.getInstance();
-        dspControl.sendDataToDsp(bytes, sendGr);
+        dspControl.sendDataToDsp(bytes, isNeedWriteResponse);
 	}
 
 	@Override

@@ -189,7 +189,7 @@ public class DspDynamicBass implements DspElementInterface, Cloneable,Serializab
      * each value are sent.
      */
     @Override
-    public void sendToDsp(boolean showError) {
+    public void sendToDsp(boolean isNeedWriteResponse) {
         int th = BinaryOperation.doubleTo88(this.threshold);
         int bst = BinaryOperation.doubleTo88(this.boost);
         byte[] b = new byte[] {
@@ -200,7 +200,7 @@ public class DspDynamicBass implements DspElementInterface, Cloneable,Serializab
                 (byte)(this.freq & 0xFF), (byte)((this.freq >> 8) & 0xFF),
                 (byte)(0), (byte)(0), (byte)(0), (byte)(0)
         };
-        DspControl.getInstance().sendDataToDsp(b,showError);
+        DspControl.getInstance().sendDataToDsp(b,isNeedWriteResponse);
 
     }
 

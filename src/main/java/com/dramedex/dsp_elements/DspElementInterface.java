@@ -14,7 +14,7 @@ public interface DspElementInterface {
     public final static int FS = 48000;
     int getDspAddress();
     String getInfo();
-    void sendToDsp(boolean showError);
+    void sendToDsp(boolean isNeedWriteResponse);
     byte[] getBinary();
     XmlData toXmlData();
     boolean importFromData(byte[] data);

@@ -154,7 +154,7 @@ public class DspFilter implements DspElementInterface, Cloneable, Serializable {
     }
 
     /**
-     * Sends to the DSP only on an actual change, as a low-priority message.
+     * Sends to the DSP only on an actual change, as a packet that needs a write response.
      */
     public void setEnabled(boolean enable) {
         if (enabled != enable) {
@@ -408,7 +408,7 @@ public class DspFilter implements DspElementInterface, Cloneable, Serializable {
     }
 
     @Override
-    public void sendToDsp(boolean isLowPriority) {
+    public void sendToDsp(boolean isNeedWriteResponse) {
         final byte message[];
 
         // The layout (8 or 13 bytes) depends on whether the upper biquads exist, not on the
@@ -418,7 +418,7 @@ public class DspFilter implements DspElementInterface, Cloneable, Serializable {
         } else {
             message = prepareFilter4();
         }
-        DspControl.getInstance().sendDataToDsp(message, isLowPriority);
+        DspControl.getInstance().sendDataToDsp(message, isNeedWriteResponse);
     }
 
     /**

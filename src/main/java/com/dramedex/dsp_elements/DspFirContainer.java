@@ -80,7 +80,7 @@ public class DspFirContainer implements DspElementInterface, Cloneable, Serializ
     }
 
     @Override
-    public void sendToDsp(boolean isLowPriority) {
+    public void sendToDsp(boolean isNeedWriteResponse) {
         if (!DspControl.getInstance().isBleConnected()) return;
 
         // 512 / 4 = 128 messages of 20 bytes, each addressed to its first coefficient (dspAddress

@@ -161,8 +161,8 @@ public class DspGainSlider implements DspElementInterface, Cloneable, Serializab
         return String.format("%.1fdB", db);
     }
 
-    public void sendToDsp(boolean isProgI2C) {
-        DspControl.getInstance().sendDataToDsp(getBinary(), isProgI2C);
+    public void sendToDsp(boolean isNeedWriteResponse) {
+        DspControl.getInstance().sendDataToDsp(getBinary(), isNeedWriteResponse);
     }
 
     public byte[] getBinary() {

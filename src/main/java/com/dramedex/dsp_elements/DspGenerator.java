@@ -88,8 +88,8 @@ public class DspGenerator implements DspElementInterface, Cloneable, Serializabl
         return "Generator freq=" + Double.toString(freq);
     }
 
-    public void sendToDsp(boolean isProgI2C) {
-        DspControl.getInstance().sendDataToDsp(getBinary(), isProgI2C);
+    public void sendToDsp(boolean isNeedWriteResponse) {
+        DspControl.getInstance().sendDataToDsp(getBinary(), isNeedWriteResponse);
     }
 
     /**

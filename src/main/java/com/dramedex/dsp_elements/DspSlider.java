@@ -113,8 +113,8 @@ public class DspSlider implements DspElementInterface, Cloneable, Serializable {
         return Integer.toString(percent) + "%";
     }
 
-    public void sendToDsp(boolean isProgI2C) {
-        DspControl.getInstance().sendDataToDsp(getBinary(), isProgI2C);
+    public void sendToDsp(boolean isNeedWriteResponse) {
+        DspControl.getInstance().sendDataToDsp(getBinary(), isNeedWriteResponse);
     }
 
     public byte[] getBinary() {

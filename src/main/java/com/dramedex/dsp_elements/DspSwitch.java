@@ -99,8 +99,8 @@ public class DspSwitch implements DspElementInterface, Cloneable, Serializable {
         return "switch=" + Boolean.toString(on);
     }
 
-    public void sendToDsp(boolean isProgI2C) {
-        DspControl.getInstance().sendDataToDsp(getBinary(), isProgI2C);
+    public void sendToDsp(boolean isNeedWriteResponse) {
+        DspControl.getInstance().sendDataToDsp(getBinary(), isNeedWriteResponse);
     }
 
     public byte[] getBinary() {
