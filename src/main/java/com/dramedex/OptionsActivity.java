@@ -218,10 +218,10 @@ public class OptionsActivity extends Activity implements View.OnClickListener {
 
 			final String action = intent.getAction();
 
-			if ("com.dramedex.BLE_DID_CONNECTED".equals(action)) {
+			if (BleService.BLE_DID_CONNECTED.equals(action)) {
 				deviceMacLabel_outl.setText("Connected");
 			}
-			if ("com.dramedex.BLE_DID_DISCONNECTED".equals(action)) {
+			if (BleService.BLE_DID_DISCONNECTED.equals(action)) {
 				deviceMacLabel_outl.setText("Disconnected");
 			}
 
@@ -233,8 +233,8 @@ public class OptionsActivity extends Activity implements View.OnClickListener {
 	 */
 	private static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.dramedex.BLE_DID_CONNECTED");
-		intentFilter.addAction("com.dramedex.BLE_DID_DISCONNECTED");
+		intentFilter.addAction(BleService.BLE_DID_CONNECTED);
+		intentFilter.addAction(BleService.BLE_DID_DISCONNECTED);
 		return intentFilter;
 	}
 }

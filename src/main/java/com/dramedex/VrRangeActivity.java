@@ -83,20 +83,20 @@ public class VrRangeActivity extends Activity implements SeekBar.OnSeekBarChange
         boostSectionLayout_outl.setVisibility(View.INVISIBLE);
 
         switch (id){
-            case 0:{
+            case HWControllersActivity.VR_PHASE_ID:{
                 minRangeLabel_outl.setText(String.format("%dHz", min));
                 maxRangeLabel_outl.setText(String.format("%dHz", max));
                 minRangeSeekBar_outl.setProgress(getLogProgress(10,10000,min));
                 maxRangeSeekBar_outl.setProgress(getLogProgress(10,10000,max));
             } break;
-            case 1:
-            case 2:{
+            case HWControllersActivity.VR_HP_ID:
+            case HWControllersActivity.VR_LP_ID:{
                 minRangeLabel_outl.setText(String.format("%dHz", min));
                 maxRangeLabel_outl.setText(String.format("%dHz", max));
                 minRangeSeekBar_outl.setProgress(getLogProgress(20,500,min));
                 maxRangeSeekBar_outl.setProgress(getLogProgress(20,500,max));
             } break;
-            case 3: {
+            case HWControllersActivity.VR_BOOST_ID: {
                 // Id 3 stores its range as 8.24 fixed point, and it is shown rounded to whole dB.
                 min = Math.round(_824ToFloat(min));
                 max = Math.round(_824ToFloat(max));
@@ -120,7 +120,7 @@ public class VrRangeActivity extends Activity implements SeekBar.OnSeekBarChange
         if(!fromUser) return;
 
         switch (id){
-            case 0: {
+            case HWControllersActivity.VR_PHASE_ID: {
                 // Seek bar progress is treated as 0..100 and mapped to a 0..1 fraction.
                 int val = freqRound(getLogVal(10,10000,(float) progress / 100f));
                 // Any bar other than the min bar is treated as the max bar.
@@ -132,8 +132,8 @@ public class VrRangeActivity extends Activity implements SeekBar.OnSeekBarChange
                     HWControllersActivity.setVrMaxTargetValue(id, val);
                 }
             }break;
-            case 1:
-            case 2: {
+            case HWControllersActivity.VR_HP_ID:
+            case HWControllersActivity.VR_LP_ID: {
                 if(progress==100){
                     Log.d(TAG, String.format("progress=%d", progress));
                 }
@@ -146,7 +146,7 @@ public class VrRangeActivity extends Activity implements SeekBar.OnSeekBarChange
                     HWControllersActivity.setVrMaxTargetValue(id, val);
                 }
             }break;
-            case 3: {
+            case HWControllersActivity.VR_BOOST_ID: {
                 if(seekBar.equals(boostFreqSeekBar_outl)){
                     // The boost frequency is not passed through freqRound.
                     int val = getLogVal(20,120,(float) progress / 100f);

@@ -209,14 +209,14 @@ public class XOverActivity extends Activity {
 			byte order = filter.getOrder();
 			// Order is kept within 1..3. Negative yPixel (dragging up in screen coordinates)
 			// lowers it.
-			if (yPixel < 0 && order > 1) {
+			if (yPixel < 0 && order > DspFilter.FILTER_ORDER_2) {
 				order--;
 				filter.setOrder(order);
 				setTitleInfo();
 				filter.sendToDsp(true);
 				return true;
 			}
-			if (yPixel > 0 && order < 3) {
+			if (yPixel > 0 && order < DspFilter.FILTER_ORDER_8) {
 				order++;
 				filter.setOrder(order);
 				setTitleInfo();
@@ -257,7 +257,7 @@ public class XOverActivity extends Activity {
 			String title;
 			if (position < 2) {
 				DspFilter filter = (DspFilter) getXOverElement();
-				title = (filter.getTypeFilter() == 1) ? "HP" : "LP";
+				title = (filter.getTypeFilter() == DspBiquad.HIGHPASS_FILTER) ? "HP" : "LP";
 				title += ":" + filter.getInfo();
 			} else {
 				DspBiquad param = (DspBiquad) getXOverElement();

@@ -440,7 +440,7 @@ public class XOverGLRenderer implements GLSurfaceView.Renderer{
 			
 			// Shifts the label left by 0.02 per character so longer labels end near the 20 Hz
 			// line.
-			float offsetX = -1*Integer.toString(db).length() * 0.02f;
+			float offsetX = -1*Integer.toString(db).length() * GLString.FONT_SIZE;
 			float[] thisStrVertices = this.glString.prepareGLStringVertices(
 					Integer.toString(db),
 					this.freqToGLCoordinate(20)+offsetX, this.dbToGLCoordinate(db)-0.03f);

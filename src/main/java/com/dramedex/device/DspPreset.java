@@ -143,27 +143,27 @@ public class DspPreset implements Cloneable, StoreInterface, BleService.Feedback
 		// the last flag set to true.
 		for(int i = 0; i < 25; i++){
 			subPeq =  i == 0 ?
-				new DspBiquad(getBiquadAddress() + i*5, (byte)1, (byte)3, 100, 1.41, 0.0, true) :
-				new DspBiquad(getBiquadAddress() + i*5, (byte)1, (byte)3, 100, 1.41, 0.0, false);
+				new DspBiquad(getBiquadAddress() + i*5, DspBiquad.BIQUAD_ORDER_2, DspBiquad.PARAMETRIC_FILTER, 100, 1.41, 0.0, true) :
+				new DspBiquad(getBiquadAddress() + i*5, DspBiquad.BIQUAD_ORDER_2, DspBiquad.PARAMETRIC_FILTER, 100, 1.41, 0.0, false);
 			subPeq.setBorderFreq(500, 20);
 			subParam.add(subPeq);
 		}
-		subHPFilter = new DspFilter((byte)2,(byte)1, 30, getHpAddress0(),getHpAddress1(),getHpAddress2(), getHpAddress3());
+		subHPFilter = new DspFilter(DspFilter.FILTER_ORDER_4,DspBiquad.HIGHPASS_FILTER, 30, getHpAddress0(),getHpAddress1(),getHpAddress2(), getHpAddress3());
 		subHPFilter.setBorderFreq(500, 20);
-		subLPFilter = new DspFilter((byte)2,(byte)2, 120, getLpAddress0(),getLpAddress1(),getLpAddress2(), getLpAddress3());
+		subLPFilter = new DspFilter(DspFilter.FILTER_ORDER_4,DspBiquad.LOWPASS_FILTER, 120, getLpAddress0(),getLpAddress1(),getLpAddress2(), getLpAddress3());
 		subLPFilter.setBorderFreq(500, 20);
-		subPhaseBiquad = new DspBiquad(getPhaseAddress(), (byte)0,(byte)4, 10, 1, 0, true);
+		subPhaseBiquad = new DspBiquad(getPhaseAddress(), DspBiquad.BIQUAD_ORDER_1,DspBiquad.ALLPASS_FILTER, 10, 1, 0, true);
 		subPhaseBiquad.setBorderFreq(10000, 10);
 		gainSlider = new DspGainSlider(getGainSliderAddress(), 0, -40, 0);
 		shsSlider = new DspSlider(getShsAddress(), 8388608, 0, 0);
 		subDelay = new DspDelay(getDelayAddress(), 1, 3000);
-		limiterSwitch = new DspSwitch(getLimiterAddress(), (byte)2, 0, 8388608, false);
-		firBypassSwitch = new DspSwitch(getFirBypassAddress(), (byte)2, 8388608, 0, true);
+		limiterSwitch = new DspSwitch(getLimiterAddress(), DspSwitch.SWITCH_MULTIPLEX_TYPE, 0, 8388608, false);
+		firBypassSwitch = new DspSwitch(getFirBypassAddress(), DspSwitch.SWITCH_MULTIPLEX_TYPE, 8388608, 0, true);
 		soundGenerator = new DspGenerator(getSoundGeneratorAddress(), 20);
 		firCoefs = new DspFirContainer(getFirContainerAddress());
 		compressor = new DspCompressor(getCompressorAddress(), 8686,0,10);
 		gainCompressor = new DspGainSlider(getGainCompressorAddress(), 0, -20, 20);
-		dbassSwitch = new DspSwitch(getDBassSwitchAddress(),(byte)2,0,8388608, false);
+		dbassSwitch = new DspSwitch(getDBassSwitchAddress(),DspSwitch.SWITCH_MULTIPLEX_TYPE,0,8388608, false);
 		dBass = new DspDynamicBass(getDBassAddress(),-15,100,6,50);
 		referenceSmoothPerc = 0.5;
 		// The list must exist before updateChecksum(), because the checksum is taken over

@@ -504,7 +504,7 @@ public class DspBiquad implements DspElementInterface, Cloneable, Serializable {
 	public byte[] getBinary() {
 		
         // The coefficients assume a 48000 Hz sample rate, and importFromData uses the same value.
-        final float Fs = 48000;
+        final float Fs = FS;
         
         final float f0 = this.freq;
         
@@ -512,7 +512,7 @@ public class DspBiquad implements DspElementInterface, Cloneable, Serializable {
         
 	    // A disabled biquad is sent as NO_FILTER, which writes pass-through coefficients: b0 = 1,
 	    // all others 0.
-	    byte TYPE =  (this.enabled == false) ? 0 : this.type;
+	    byte TYPE =  (this.enabled == false) ? NO_FILTER : this.type;
         
         double b0 = 1;
         double b1 = 0;
@@ -746,17 +746,17 @@ public class DspBiquad implements DspElementInterface, Cloneable, Serializable {
 	    	
 	    	double  cosW0 	= 0;
 	    	double 	w0		= 0;
-	    	double 	Fs 		= 48000;
+	    	double 	Fs 		= FS;
 	    	double 	Fr 		= 0;
 	    	double 	Qf 		= 0;
 	    	double 	Vol		= 0;
 	    	
 	    	switch (type) {
 	    	
-		    	case 0: // "no filter"
+		    	case NO_FILTER: // "no filter"
 		    		return false;
 		    		
-		    	case 1: // "High pass filter"
+		    	case HIGHPASS_FILTER: // "High pass filter"
 		    		
 		    		// From the high-pass coefficients, b1*2/a1 + 1 works out to -1/cos(w0), so
 		    		// cos(w0) = -1/cosW0. A valid pair therefore has |cosW0| >= 1, and anything
@@ -782,7 +782,7 @@ public class DspBiquad implements DspElementInterface, Cloneable, Serializable {
 		    		
 		    		break;
 		    	
-		    	case 2: // "Low pass filter"
+		    	case LOWPASS_FILTER: // "Low pass filter"
 		    		
 		    		// For the low-pass coefficients the same expression gives 1/cos(w0), which is
 		    		// why acos is taken of 1/cosW0 here instead of -1/cosW0.
@@ -803,7 +803,7 @@ public class DspBiquad implements DspElementInterface, Cloneable, Serializable {
 		    		
 		    		break;
 		    		
-		    	case 3:         // "Peaking eq"
+		    	case PARAMETRIC_FILTER:         // "Peaking eq"
 		    		
 		    		// b0 + b2 = 2/norm and a1 = 2*cos(w0)/norm, so their ratio is cos(w0)
 		    		// directly.
@@ -835,7 +835,7 @@ public class DspBiquad implements DspElementInterface, Cloneable, Serializable {
 		    		
 		    		break;
 		    		
-		    	case 4: // "Allpass"
+		    	case ALLPASS_FILTER: // "Allpass"
 		    		
 		    		// For all-pass, b0 + 1 = 2/norm, so a1/(b0 + 1) is cos(w0).
 		    		cosW0 = a1/(b0 + 1f);
@@ -865,7 +865,7 @@ public class DspBiquad implements DspElementInterface, Cloneable, Serializable {
 	    	if(a1 <= 0)
 	    		return false; // Error
 	    	
-	    	double 	Fs = 48000;
+	    	double 	Fs = FS;
 	    	
 	    	// Inverts a1 = 2.7^-w0 from getBinary using log base 2.7, not the natural log. The two
 	    	// bases must stay the same. For example, a1 = 0.878 gives w0 = 0.131 and about 1000

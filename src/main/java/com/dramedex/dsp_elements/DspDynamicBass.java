@@ -259,7 +259,7 @@ public class DspDynamicBass implements DspElementInterface, Cloneable,Serializab
         dataStr = BinaryOperation.concatData( dataStr, BinaryOperation.int16ToByteArray2( this.dspAddress ) );
         dataStr = BinaryOperation.concatData( dataStr, this.getFreqVarQBinary() );
         // The biquad sits at dspAddress+1 and is given twice freq; importFromData halves it back.
-        DspBiquad dbiq = new DspBiquad(this.dspAddress + 1, (byte) 1, (byte) 2, this.freq * 2, 0.707, 0, true);
+        DspBiquad dbiq = new DspBiquad(this.dspAddress + 1, DspBiquad.BIQUAD_ORDER_2, DspBiquad.LOWPASS_FILTER, this.freq * 2, 0.707, 0, true);
         dataStr = BinaryOperation.concatData( dataStr, dbiq.getBinary() );
         dataStr = BinaryOperation.concatData( dataStr, BinaryOperation.int16ToByteArray2( this.dspAddress + 6 ) );
         dataStr = BinaryOperation.concatData( dataStr, this.getTimeConstBinary() );
@@ -278,7 +278,7 @@ public class DspDynamicBass implements DspElementInterface, Cloneable,Serializab
     @Override
     public boolean importFromData(byte[] data) {
         // Import the freq.
-        DspBiquad dbiq = new DspBiquad(this.dspAddress + 1, (byte) 1, (byte) 2, this.freq * 2, 0.707, 0, true);
+        DspBiquad dbiq = new DspBiquad(this.dspAddress + 1, DspBiquad.BIQUAD_ORDER_2, DspBiquad.LOWPASS_FILTER, this.freq * 2, 0.707, 0, true);
         boolean b = dbiq.importFromData(data);
         if (!b) return false;
         this.freq = dbiq.getFreq() / 2;

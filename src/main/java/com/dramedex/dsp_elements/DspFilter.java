@@ -40,7 +40,7 @@ public class DspFilter implements DspElementInterface, Cloneable, Serializable {
     public DspFilter() {
         // Order code 1 (2nd order), type 0, 100 Hz, both biquads at address 0, and no third or
         // fourth biquad.
-        this((byte) 1, (byte) 0, 100, 0, 0);
+        this(FILTER_ORDER_2, DspBiquad.NO_FILTER, 100, 0, 0);
     }
 
     public DspFilter(byte order, byte type, int freq, int address0, int address1) {
@@ -52,8 +52,8 @@ public class DspFilter implements DspElementInterface, Cloneable, Serializable {
 
         double qfac = 0.71;
 
-        biquad0 = new DspBiquad(address0, (byte) 1, type, freq, qfac, 0, true);
-        biquad1 = new DspBiquad(address1, (byte) 1, type, freq, qfac, 0, true);
+        biquad0 = new DspBiquad(address0, DspBiquad.BIQUAD_ORDER_2, type, freq, qfac, 0, true);
+        biquad1 = new DspBiquad(address1, DspBiquad.BIQUAD_ORDER_2, type, freq, qfac, 0, true);
 
         // A single -1 in address2 or address3 drops both upper biquads, so this filter can only
         // reach FILTER_ORDER_4.
@@ -61,8 +61,8 @@ public class DspFilter implements DspElementInterface, Cloneable, Serializable {
             biquad2 = null;
             biquad3 = null;
         } else {
-            biquad2 = new DspBiquad(address2, (byte) 1, type, freq, qfac, 0, true);
-            biquad3 = new DspBiquad(address3, (byte) 1, type, freq, qfac, 0, true);
+            biquad2 = new DspBiquad(address2, DspBiquad.BIQUAD_ORDER_2, type, freq, qfac, 0, true);
+            biquad3 = new DspBiquad(address3, DspBiquad.BIQUAD_ORDER_2, type, freq, qfac, 0, true);
         }
 
         enabled = true;
@@ -184,8 +184,8 @@ public class DspFilter implements DspElementInterface, Cloneable, Serializable {
         if ((biquad2 == null) || (biquad3 == null)) {
             biquad2 = null;
             biquad3 = null;
-            if (this.order > 2)
-                this.order = 2;
+            if (this.order > FILTER_ORDER_4)
+                this.order = FILTER_ORDER_4;
         }
 
         setFreq(biquad0.getFreq()); // recalculate biquad parameters
@@ -383,7 +383,7 @@ public class DspFilter implements DspElementInterface, Cloneable, Serializable {
                 (byte) (0x000000FF & biquad3.getDspAddress()), (byte) ((0x0000FF00 & biquad3.getDspAddress()) >> 8),
         };
         System.arraycopy(coefBytes, 0, message, 0, 8);
-        message[8] = enabled?getTypeFilter():4;
+        message[8] = enabled?getTypeFilter():DspBiquad.ALLPASS_FILTER;
         message[9] = getOrder();
         message[10] = (byte) (0x000000FF & getFreq());
         message[11] = (byte) ((0x0000FF00 & getFreq()) >> 8);
@@ -400,7 +400,7 @@ public class DspFilter implements DspElementInterface, Cloneable, Serializable {
                 (byte) (0x000000FF & biquad1.getDspAddress()), (byte) ((0x0000FF00 & biquad1.getDspAddress()) >> 8),
         };
         System.arraycopy(coefBytes, 0, message, 0, 4);
-        message[4] = enabled?getTypeFilter():4;
+        message[4] = enabled?getTypeFilter():DspBiquad.ALLPASS_FILTER;
         message[5] = getOrder();
         message[6] = (byte) (0x000000FF & getFreq());
         message[7] = (byte) ((0x0000FF00 & getFreq()) >> 8);
