@@ -87,7 +87,7 @@ public class AutoOnActivity extends Activity implements SeekBar.OnSeekBarChangeL
         // This is the inverse of the threshold mapping in onProgressChanged. For example, 25 mV
         // gives 24/49 = 0.49, which is progress 48, and progress 48 maps back to 25.
         float percent = (float)(getThreshold() - 1) / (float)49;
-        thresholdSeekBar_outl.setProgress((int)((float)percent * (float)100));
+        thresholdSeekBar_outl.setProgress((int)(percent * 100));
         
         // setup countPeriod seek bar
         int min = getPollPeriod()*getCountPeriodOff()/60000;
@@ -104,7 +104,7 @@ public class AutoOnActivity extends Activity implements SeekBar.OnSeekBarChangeL
         if(!fromUser) return;
         if(sb.equals(thresholdSeekBar_outl)){
             // threshold range from 1mV to 50mV
-            int threshold = Math.round((float)(1 + 49.0f * ((float)progress/(float)100)));
+            int threshold = Math.round(1 + 49.0f * ((float)progress/(float)100));
             setThreshold(threshold);
             // display UI
             thresholdLabel_outl.setText(String.format("%dmVRMS", threshold));

@@ -242,7 +242,6 @@ public class BleService extends Service {
 		public void onCharacteristicChanged(BluetoothGatt gatt,
 				BluetoothGattCharacteristic characteristic) {
 			byte buf[] = characteristic.getValue();
-			boolean isFFF2 = characteristic.getUuid().equals(FFF2_UUID);
 			// On FFF3 the first byte is a command code. Empty or null values are ignored.
 			if (characteristic.getUuid().equals(FFF3_UUID) && buf != null && buf.length > 0) {
 				switch (buf[0x00]) {

@@ -218,13 +218,13 @@ public class VrRangeActivity extends Activity implements SeekBar.OnSeekBarChange
     {
         // The scale is 1<<24 = 16777216, so -6 dB becomes -100663296. Eight signed integer bits
         // hold -128..127, which covers -40..15.
-        return (int)(value * ((int)1<<24));
+        return (int)(value * (1<<24));
     }
 
     // 8.24 fixed-point to float
     private float _824ToFloat(int _824)
     {
-        return (float)_824 / (float)((int)1<<24);
+        return (float)_824 / (float)(1<<24);
     }
 
     private int getProgress(float min, float max, float val)

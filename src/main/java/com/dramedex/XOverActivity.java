@@ -500,8 +500,7 @@ public class XOverActivity extends Activity {
 			finish();
 			return true;
 		case R.id.xover_info:
-			DialogSystem ds = DialogSystem.getInstance();
-			ds.showDialog(
+			DialogSystem.getInstance().showDialog(
 					"Info",
 					"To select a filter please double tap on it or tap and hold > 1sec. "
 							+ "Horizontal slide changes a frequency, vertical one controls PEQ's gain or LPF/HPF's order. "

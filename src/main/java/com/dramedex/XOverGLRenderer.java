@@ -318,9 +318,9 @@ public class XOverGLRenderer implements GLSurfaceView.Renderer{
 		DspPreset preset = DspDeviceManager.getInstance().getActiveDevice().getActivePreset();
 		for (int i=0;i<590;i++) {
 			// Index i holds frequency i+10 Hz, so the 590 entries cover 10 to 599 Hz.
-			double ampl = preset.subHPFilter.getAFR( (double)(i+10)) * preset.subLPFilter.getAFR( (double)(i+10)); //the initial hp and lp filter
+			double ampl = preset.subHPFilter.getAFR(i+10) * preset.subLPFilter.getAFR(i+10); //the initial hp and lp filter
 			for (int ii=0;ii<preset.subParam.size();ii++) {
-				ampl = ampl * preset.subParam.get(ii).getAFR((double)(i+10));
+				ampl = ampl * preset.subParam.get(ii).getAFR(i+10);
 			}
 			ampls[i] = ampl;
 			

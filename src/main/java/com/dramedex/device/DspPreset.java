@@ -327,7 +327,7 @@ public class DspPreset implements Cloneable, StoreInterface, BleService.Feedback
 		xmlData.addXmlElement("ReferenceSmoothPerc", referenceSmoothPerc);
 		Map<String, String> attrib2 = new HashMap<String, String>();
 		attrib2.put("Type", "Null");
-		xmlData.addXmlElement("Plot512",(XmlData)null,attrib2);
+		xmlData.addXmlElement("Plot512",null,attrib2);
 		
 		XmlData root = new XmlData();
 		Map<String, String> attrib = new HashMap<String, String>();

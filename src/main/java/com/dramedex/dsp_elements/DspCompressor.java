@@ -212,14 +212,13 @@ public class DspCompressor implements DspElementInterface, Cloneable, Serializab
 		double binDecay = 0;
 		// Ищем DspAddress в массиве
 		while (n < data.length) {
-			byte[] nextdata = data;
 			ByteBuffer byteBuffer = ByteBuffer.allocate(2);
-			byteBuffer.put(nextdata[n]);
-			byteBuffer.put(nextdata[n+1]);
+			byteBuffer.put(data[n]);
+			byteBuffer.put(data[n+1]);
 			((Buffer) byteBuffer).flip();
 			// Reads the address big-endian as a signed short.
 			short szParam = byteBuffer.getShort();
-			byte[] value = Arrays.copyOfRange(nextdata,n+2,n+6);
+			byte[] value = Arrays.copyOfRange(data,n+2,n+6);
 			if (szParam == this.dspAddress + 0) {         // для rms
 				binRms = BinaryOperation.doubleFrom523B(value);
 				controlValue++;
@@ -260,20 +259,13 @@ public class DspCompressor implements DspElementInterface, Cloneable, Serializab
 		XmlData xmlData = new XmlData();
 		// Bounds are written before Rms and Decay, so importing this output sets the bounds before
 		// the clamped values are applied.
-		int maxRms = this.maxRms;
-		xmlData.addXmlElement("MaxRms", maxRms);
-		int minRms = this.minRms;
-		xmlData.addXmlElement("MinRms", minRms);
-		int maxDecay = this.maxDecay;
-		xmlData.addXmlElement("MaxDecay", maxDecay);
-		int minDecay = this.minDecay;
-		xmlData.addXmlElement("MinDecay", minDecay);
-		int rms = this.rms;
-		xmlData.addXmlElement("Rms", rms);
-		int hold = this.hold;
-		xmlData.addXmlElement("Hold", hold);
-		int decay = this.decay;
-		xmlData.addXmlElement("Decay", decay);
+		xmlData.addXmlElement("MaxRms", this.maxRms);
+		xmlData.addXmlElement("MinRms", this.minRms);
+		xmlData.addXmlElement("MaxDecay", this.maxDecay);
+		xmlData.addXmlElement("MinDecay", this.minDecay);
+		xmlData.addXmlElement("Rms", this.rms);
+		xmlData.addXmlElement("Hold", this.hold);
+		xmlData.addXmlElement("Decay", this.decay);
 		
 		XmlData result = new XmlData();
         Map <String, String> attributes = new HashMap<String, String>();

@@ -134,10 +134,9 @@ public class DspDelay implements DspElementInterface, Cloneable, Serializable {
 	public boolean importFromData(byte[] data) {
 		int n = 0x00;
 		while (n < data.length) {
-			byte[] nextdata = data;
 			ByteBuffer byteBuffer = ByteBuffer.allocate(2);
-			byteBuffer.put(nextdata[n]);
-			byteBuffer.put(nextdata[n+1]);
+			byteBuffer.put(data[n]);
+			byteBuffer.put(data[n+1]);
 			((Buffer) byteBuffer).flip();
 			int szParam = byteBuffer.getShort();
 			// Only the first matching record is applied, clamped by setValue. With no match, value
@@ -160,10 +159,8 @@ public class DspDelay implements DspElementInterface, Cloneable, Serializable {
 		XmlData xmlData = new XmlData();
 		// MaxValue is written before Value, so importing this output clamps Value against the
 		// loaded maximum.
-		int maxValue = this.maxValue;
-		xmlData.addXmlElement("MaxValue", maxValue);
-		int value = this.value;
-		xmlData.addXmlElement("Value", value);
+		xmlData.addXmlElement("MaxValue", this.maxValue);
+		xmlData.addXmlElement("Value", this.value);
 		
 		XmlData result = new XmlData();
         Map <String, String> attributes = new HashMap<String, String>();

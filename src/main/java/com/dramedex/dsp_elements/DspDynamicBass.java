@@ -297,15 +297,15 @@ public class DspDynamicBass implements DspElementInterface, Cloneable,Serializab
             int  ad =  bb.getShort();
             byte[] d = Arrays.copyOfRange(data, addr + 2, addr + 6);
 
-            if (ad == DspDynamicBass.this.dspAddress+6) {
+            if (ad == this.dspAddress+6) {
                 time=(float) BinaryOperation.doubleFrom523B(d);
                 totalAddress--;
             }
-            if (ad == DspDynamicBass.this.dspAddress+7) {
+            if (ad == this.dspAddress+7) {
                 th=(float) BinaryOperation.doubleFrom523B(d);
                 totalAddress--;
             }
-            if (ad == DspDynamicBass.this.dspAddress+8) {
+            if (ad == this.dspAddress+8) {
                 bst=(float) BinaryOperation.doubleFrom523B(d);
                 totalAddress--;
             }

@@ -142,7 +142,7 @@ public class DspGenerator implements DspElementInterface, Cloneable, Serializabl
         attributes.put("FreqValue", Double.toString(freq));
 
         XmlData data = new XmlData();
-        data.addXmlElement("DspGenerator", (XmlData) null, attributes);
+        data.addXmlElement("DspGenerator", null, attributes);
 
         return data;
     }
