@@ -324,8 +324,8 @@ public class PresetDetailActivity extends Activity implements View.OnClickListen
 
     private File savePresetToFile(DspPreset preset)
     {
-        XmlData sb = preset.toXmlData();
-        String data = sb.toString();
+        XmlData xmlData = preset.toXmlData();
+        String data = xmlData.toString();
 
         File storage = getIntStorage();
         if(storage==null)

@@ -270,7 +270,7 @@ public class XOverActivity extends Activity {
 
 	public class XOverGLSurfaceView extends GLSurfaceView {
 
-		private boolean scrollEnabled = false;;
+		private boolean scaleInProgress = false;
 		class XOverGestureListener extends
 				GestureDetector.SimpleOnGestureListener {
 			boolean onDownFlag = false;
@@ -300,7 +300,7 @@ public class XOverActivity extends Activity {
 				ScaleGestureDetector.SimpleOnScaleGestureListener {
 			@Override
 			public boolean onScaleBegin(ScaleGestureDetector detector) {
-				scrollEnabled = true;
+				scaleInProgress = true;
 				return true;
 			}
 
@@ -351,7 +351,7 @@ public class XOverActivity extends Activity {
 			// Releasing the finger ends the pinch mode and marks the next move as the start of a
 			// new drag.
 			if (e.getAction() == MotionEvent.ACTION_UP) {
-				scrollEnabled = false;
+				scaleInProgress = false;
 				onDownFlag = false;
 			}
 			if (e.getAction() == MotionEvent.ACTION_DOWN) {
@@ -366,7 +366,7 @@ public class XOverActivity extends Activity {
 			mScaleDetector.onTouchEvent(e);
 			// While a pinch is active, drag handling is skipped so that scaling does not also move
 			// the frequency or gain.
-			if (scrollEnabled)
+			if (scaleInProgress)
 				return true;
 			mDetector.onTouchEvent(e);
 			if (e.getAction() == MotionEvent.ACTION_MOVE)

@@ -341,7 +341,7 @@ public class DspPreset implements Cloneable, StoreInterface, BleService.Feedback
 	}
 
 	@Override
-	public void store(String path, String separator) {
+	public void store(String path, String name) {
 	}
 
 	//Import XML file to Dsp Preset. name and dsp preset fields will be overwritten

@@ -217,17 +217,17 @@ public class DspCompressor implements DspElementInterface, Cloneable, Serializab
 			byteBuffer.put(data[n+1]);
 			((Buffer) byteBuffer).flip();
 			// Reads the address big-endian as a signed short.
-			short szParam = byteBuffer.getShort();
+			short address = byteBuffer.getShort();
 			byte[] value = Arrays.copyOfRange(data,n+2,n+6);
-			if (szParam == this.dspAddress + 0) {         // для rms
+			if (address == this.dspAddress + 0) {         // для rms
 				binRms = BinaryOperation.doubleFrom523B(value);
 				controlValue++;
 			}
-			if (szParam == this.dspAddress + 1) {         // для hold
+			if (address == this.dspAddress + 1) {         // для hold
 				binHold = BinaryOperation.doubleFrom523B(value);
 				controlValue++;
 			}
-			if (szParam == this.dspAddress + 2) {         // для decay
+			if (address == this.dspAddress + 2) {         // для decay
 				binDecay = BinaryOperation.doubleFrom523B(value);
 				controlValue++;
 			}

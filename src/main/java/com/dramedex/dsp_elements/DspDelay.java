@@ -138,10 +138,10 @@ public class DspDelay implements DspElementInterface, Cloneable, Serializable {
 			byteBuffer.put(data[n]);
 			byteBuffer.put(data[n+1]);
 			((Buffer) byteBuffer).flip();
-			int szParam = byteBuffer.getShort();
+			int address = byteBuffer.getShort();
 			// Only the first matching record is applied, clamped by setValue. With no match, value
 			// is unchanged and the method returns false.
-			if (szParam == this.dspAddress){
+			if (address == this.dspAddress){
 				// bytes are signed; mask to read the 16-bit value unsigned
 				int newValue = (data[n+4] & 0xFF)<<8;
 				newValue = newValue + (data[n+5] & 0xFF);

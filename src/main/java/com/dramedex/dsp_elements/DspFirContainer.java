@@ -41,11 +41,11 @@ public class DspFirContainer implements DspElementInterface, Cloneable, Serializ
 
     @Override
     public DspFirContainer clone() throws CloneNotSupportedException {
-        DspFirContainer cloneBiquad = (DspFirContainer) super.clone();
+        DspFirContainer clone = (DspFirContainer) super.clone();
         // super.clone shares the array, so it is copied to keep the clone independent.
-        cloneBiquad.firCoefs = firCoefs.clone();
+        clone.firCoefs = firCoefs.clone();
 
-        return cloneBiquad;
+        return clone;
     }
 
     public boolean equals(Object other) {

@@ -69,12 +69,12 @@ public class GLString {
 		}
 		public void setVerticesWithChar(char ch){
 			// the font texture is a 16x16 grid of glyphs indexed by char code
-			int tq=ch%0x10;
-			int tp=ch/0x10;
+			int column=ch%0x10;
+			int row=ch/0x10;
 
 			// Each cell is 1/16 wide. 'A' (0x41) gives column 1, row 4, so u=0.0625 and v=0.25.
-			float u=tq/16.0f,
-					v=tp/16.0f;
+			float u=column/16.0f,
+					v=row/16.0f;
 			
 			positionVertices[0]=new PointF(offset.x,offset.y);
 			positionVertices[1]=new PointF(offset.x,offset.y+size*ratio);
@@ -156,11 +156,11 @@ public class GLString {
 		float[] glvs=prepareGLStringVertices(s,x,y);
 		drawGLString(glvs);
 	}
-	public void drawGLString(float[] fb){
+	public void drawGLString(float[] vertices){
 		// GL reads this from native code, so it must be a direct buffer in native byte order.
-		FloatBuffer vBuffer=ByteBuffer.allocateDirect(fb.length*4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-		for(int i=0;i<fb.length;i++){
-			vBuffer.put(fb[i]);
+		FloatBuffer vBuffer=ByteBuffer.allocateDirect(vertices.length*4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+		for(int i=0;i<vertices.length;i++){
+			vBuffer.put(vertices[i]);
 		}
         GLES20.glUseProgram(mProgram);
         GLES20Utility.checkGlError("glUseProgram");
