@@ -3,11 +3,13 @@ package com.dramedex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.dramedex.device.DspDeviceManager;
 import com.dramedex.device.DspPresetManager;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -28,6 +30,10 @@ public abstract class AppTestBase {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        // FileProvider keeps the roots of its authority, which lie in an earlier test's files dir.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         ApplicationContext.getInstance().setContext(RuntimeEnvironment.getApplication());
         DspControl.getInstance().setBleService(null);
     }

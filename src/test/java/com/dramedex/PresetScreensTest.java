@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -59,17 +60,19 @@ public class PresetScreensTest extends AppTestBase {
         assertArrayEquals(active.getBinary(), mine.getBinary());
         assertEquals("Mine", list.getItemAtPosition(2));
 
-        // A file as the export writes it, picked with the file picker
+        // A file as the export writes it, picked with the file picker, which answers content://
         DspPreset bass = new DspPreset();
         bass.gainSlider.setDb(-10);
-        File file = new File(manager.getFilesDir(), "Bass.iwf");
+        File file = new File(manager.getFilesDir(), "DrameDexExport/Bass.iwf");
+        file.getParentFile().mkdirs();
         try (FileWriter writer = new FileWriter(file)) {
             writer.write(bass.toXmlData().toString());
         }
         manager.onOptionsItemSelected(new RoboMenuItem(R.id.importPreset_outl));
         IntentForResult pick = shadowOf(manager).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-        shadowOf(manager).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        Uri picked = FileProvider.getUriForFile(manager, "com.dramedex.fileprovider", file);
+        shadowOf(manager).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
         assertEquals(-10, presets().getDspPreset("Bass").gainSlider.getDb(), 0.01);
         assertEquals("Bass", list.getItemAtPosition(3));
     }
